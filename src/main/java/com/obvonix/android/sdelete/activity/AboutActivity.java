@@ -1,7 +1,7 @@
 package com.obvonix.android.sdelete.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -9,7 +9,7 @@ import com.obvonix.android.sdelete.R;
 import com.obvonix.android.sdelete.util.ActionBarHelper;
 import com.obvonix.android.sdelete.util.VersionUtils;
 
-public class AboutActivity extends c {
+public class AboutActivity extends AppCompatActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -14,8 +14,9 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
-import android.support.v7.app.c;
-import android.support.v7.app.n;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,7 +49,7 @@ import java.util.List;
  * Wipes the free space of a chosen volume. It works through a plain path or, for removable storage
  * on Lollipop and later, through a persisted document-tree grant.
  */
-public class DeleteFreeSpaceActivity extends c {
+public class DeleteFreeSpaceActivity extends AppCompatActivity {
 
 	private Spinner storageSpinner;
 	private TextView usedSpaceText;
@@ -62,7 +63,7 @@ public class DeleteFreeSpaceActivity extends c {
 	private AlertDialog permissionDialog;
 	private ProgressDialog progressDialog;
 	private NotificationManager notificationManager;
-	private n.b notificationBuilder;
+	private NotificationCompat.Builder notificationBuilder;
 
 	private StorageMap storagePaths = new StorageMap<>();
 
@@ -91,8 +92,8 @@ public class DeleteFreeSpaceActivity extends c {
 		// Notifications are throttled to about one every 500 ms. In between, only the elapsed time
 		// is updated, so the first call after 500 ms posts again.
 		if (notifyElapsed > 500) {
-			notificationBuilder.a(100, percent, false);
-			notificationManager.notify(0, notificationBuilder.a());
+			notificationBuilder.setProgress(100, percent, false);
+			notificationManager.notify(0, notificationBuilder.build());
 			lastNotifyTime = System.currentTimeMillis();
 			notifyElapsed = 0;
 		} else {
@@ -110,15 +111,15 @@ public class DeleteFreeSpaceActivity extends c {
 			if (result instanceof ShredException) {
 				ShredException exception = (ShredException)result;
 				showErrorMessage(exception.getHint(), exception.getDetail());
-				notificationBuilder.b("Wiping free space failed.");
+				notificationBuilder.setContentText("Wiping free space failed.");
 			}
 		} else {
 			showInfoMessage("Secure wipe", "Your free space is now securely wiped. Files deleted cannot be recovered.\n\nThanks for being patient.");
-			notificationBuilder.b("Your free space is now securely wiped.");
+			notificationBuilder.setContentText("Your free space is now securely wiped.");
 		}
-		notificationBuilder.a(0, 0, false);
+		notificationBuilder.setProgress(0, 0, false);
 		// Id 0 is reused, so this replaces the progress notification.
-		notificationManager.notify(0, notificationBuilder.a());
+		notificationManager.notify(0, notificationBuilder.build());
 	}
 
 	public void showErrorMessage(String title, String msg) {
@@ -241,7 +242,7 @@ public class DeleteFreeSpaceActivity extends c {
 	}
 
 	private void wipeStorage(String path, List<Uri> persistedUris) {
-		android.support.v4.e.a_2 tree = findTreeUri(path, persistedUris);
+		DocumentFile tree = findTreeUri(this, path, persistedUris);
 		if (tree != null) {
 			wipeDocumentTree(path, tree);
 		} else {
@@ -254,8 +255,8 @@ public class DeleteFreeSpaceActivity extends c {
 	 * empty strings, "/tree/X:" gives an empty prefix, which matches any path. The first match
 	 * wins, and null means no match.
 	 */
-	private android.support.v4.e.a_2 findTreeUri(String deviceStoragePath, List<Uri> uris) {
-		android.support.v4.e.a_2 volumeTree = null;
+	static DocumentFile findTreeUri(Context context, String deviceStoragePath, List<Uri> uris) {
+		DocumentFile volumeTree = null;
 		for (Uri uri : uris) {
             String id = new File(deviceStoragePath).getName();
             String[] parts = uri.getPath().split(":");
@@ -264,7 +265,7 @@ public class DeleteFreeSpaceActivity extends c {
                 prefix = parts[1];
             }
             if (id.startsWith(prefix)) {
-				volumeTree = android.support.v4.e.a_2.b(this, uri);
+				volumeTree = DocumentFile.fromTreeUri(context, uri);
                 break;
 			}
 		}
@@ -274,7 +275,7 @@ public class DeleteFreeSpaceActivity extends c {
 	/**
 	 * The task receives a document tree here and a File in wipeFreeSpace.
 	 */
-	private void wipeDocumentTree(String deviceStoragePath, android.support.v4.e.a_2 documentTree) {
+	private void wipeDocumentTree(String deviceStoragePath, DocumentFile documentTree) {
 		showWipeProgress();
 		FreeSpaceTask deleteTask = new FreeSpaceTask(this);
 		deleteTask.execute(deviceStoragePath, documentTree);
@@ -415,9 +416,9 @@ public class DeleteFreeSpaceActivity extends c {
 		}
 		// Id 0 is shared with the progress and result updates, so each call replaces one
 		// notification.
-		notificationBuilder.a("Wiping free space");
-		notificationBuilder.b("Securely wiping free space. Appreciate your patience");
-		notificationManager.notify(0, notificationBuilder.a());
+		notificationBuilder.setContentTitle("Wiping free space");
+		notificationBuilder.setContentText("Securely wiping free space. Appreciate your patience");
+		notificationManager.notify(0, notificationBuilder.build());
 	}
 
 	private void loadAds() {
@@ -440,17 +441,17 @@ public class DeleteFreeSpaceActivity extends c {
 
 	private void initNotification() {
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationBuilder = new n.b(this);
-		notificationBuilder.a(R.mipmap.ic_launcher);
-		notificationBuilder.a(100, 0, false);
-		notificationBuilder.a(true);
+		notificationBuilder = new NotificationCompat.Builder(this);
+		notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+		notificationBuilder.setProgress(100, 0, false);
+		notificationBuilder.setAutoCancel(true);
 		Intent notificationIntent = new Intent(this, DeleteFreeSpaceActivity.class);
 		// CLEAR_TOP with SINGLE_TOP brings back the existing instance instead of stacking a new
 		// one.
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pending = PendingIntent.getActivity(this, 0, notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notificationBuilder.a(pending);
+		notificationBuilder.setContentIntent(pending);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 
 import com.obvonix.android.sdelete.R;
@@ -37,8 +37,8 @@ public class SortDialogFragment extends DialogFragment {
 
 	private void applySort(DialogInterface dialog, int sortorder) {
 		// User clicked descending/ascending so save the result
-		b alertDialog = (b)dialog;
-		ListView lv = alertDialog.a();
+		AlertDialog alertDialog = (AlertDialog)dialog;
+		ListView lv = alertDialog.getListView();
 		// The stored value is the row index: 0 file name, 1 modified date, 2 size.
 		int sortBy = lv.getCheckedItemPosition();
         
@@ -52,8 +52,8 @@ public class SortDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the Builder class for convenient dialog construction
-		b.a_2 builder = new b.a_2(getActivity());
-		builder.a(R.string.sortBy);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.sortBy);
 		String[] options = {"File name", "File modified date", "File Size"};
 		int sortBy = 0;
 		String value = PreferenceUtils.getStoredString(activity, "sortby");
@@ -65,23 +65,23 @@ public class SortDialogFragment extends DialogFragment {
 		}
 		// Tapping a row saves nothing. applySort reads the checked row only when a direction
 		// button is pressed.
-		builder.a(options, sortBy, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(options, sortBy, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				
 			}
 		});  
-		builder.a(R.string.descending_btn, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.descending_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				applySort(dialog, 1);
 			}
 		});
-		builder.b(R.string.ascending_btn, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.ascending_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				applySort(dialog, 0);
 			}
 		});
 		// Build the dialog and return it
-		return builder.b();
+		return builder.create();
 	}
 }

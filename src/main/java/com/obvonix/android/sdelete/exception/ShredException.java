@@ -14,5 +14,5 @@ public class ShredException extends Exception {
     }
 
     public String getHint() { return hint; }
-    public String getMessage() { return message; }
+    public String getDetail() { return message; }
 }

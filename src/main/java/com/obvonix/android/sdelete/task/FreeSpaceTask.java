@@ -47,7 +47,7 @@ public class FreeSpaceTask extends AsyncTask<Object,Long,Object>
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(Long[] values) {
         updateProgress((Long[]) values);
     }
 }

@@ -10,7 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 
 import com.obvonix.android.sdelete.activity.MainActivity;
-import com.obvonix.android.sdelete.model.DeletionMode;
+import com.obvonix.android.sdelete.constants.DeletionMode;
 import com.obvonix.android.sdelete.exception.DeletionResult;
 import com.obvonix.android.sdelete.util.PreferenceUtils;
 import com.obvonix.android.sdelete.util.StorageUtils;

@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.os.EnvironmentCompat;
 
 import com.obvonix.android.sdelete.constants.StoragePaths;
-import com.obvonix.android.sdelete.collections.StorageMap;
+import com.obvonix.android.sdelete.collection.StorageMap;
 import com.obvonix.android.sdelete.exception.ShredException;
 
 import java.io.BufferedReader;
