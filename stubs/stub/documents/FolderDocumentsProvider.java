@@ -2,24 +2,35 @@
  * Stand-in for the device's external-storage documents provider, which Robolectric lacks: it serves
  * one folder as a volume, with document ids "<volume>:<path in the folder>" and tree URIs
  * content://AUTHORITY/tree/<volume>%3A. Tests register it under AUTHORITY and call serve().
+ * Robolectric hands queries to a provider's pre-Android-O query(), which DocumentsProvider refuses,
+ * so this answers the documents contract's queries and calls itself, for what the app uses:
+ * document, children, create, open, rename and delete.
  */
 package stub.documents;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.os.CancellationSignal;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class FolderDocumentsProvider extends DocumentsProvider {
+public class FolderDocumentsProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.android.externalstorage.documents";
+
+    // The documents contract's call methods and the key of their document URI
+    private static final String EXTRA_URI = "uri";
+    private static final String METHOD_CREATE = "android:createDocument";
+    private static final String METHOD_RENAME = "android:renameDocument";
+    private static final String METHOD_DELETE = "android:deleteDocument";
 
     private static final String[] DOCUMENT_COLUMNS = { Document.COLUMN_DOCUMENT_ID,
             Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS,
@@ -39,81 +50,84 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         return true;
     }
 
+    /** A document's row, or its children's rows for a .../children URI. */
     @Override
-    public Cursor queryRoots(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection
-                : new String[] { Root.COLUMN_ROOT_ID, Root.COLUMN_DOCUMENT_ID });
-        cursor.newRow().add(Root.COLUMN_ROOT_ID, volume).add(Root.COLUMN_DOCUMENT_ID, volume + ":");
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        String documentId = DocumentsContract.getDocumentId(uri);
         MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        addRow(cursor, documentId);
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentId, String[] projection, String sortOrder)
-            throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        String[] names = toFile(parentId).list();
-        if (names != null) {
-            for (String name : names) {
-                addRow(cursor, childId(parentId, name));
+        if ("children".equals(uri.getLastPathSegment())) {
+            String[] names = toFile(documentId).list();
+            if (names != null) {
+                for (String name : names) {
+                    addRow(cursor, childId(documentId, name));
+                }
             }
+        } else {
+            addRow(cursor, documentId);
         }
         return cursor;
     }
 
     @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal)
-            throws FileNotFoundException {
-        return ParcelFileDescriptor.open(toFile(documentId), ParcelFileDescriptor.parseMode(mode));
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(toFile(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
     }
 
+    /** Create, rename and delete; a failure throws, which DocumentsContract reports as null or false. */
     @Override
-    public String createDocument(String parentId, String mimeType, String displayName)
-            throws FileNotFoundException {
-        File file = new File(toFile(parentId), displayName);
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = extras.getParcelable(EXTRA_URI);
+        String documentId = DocumentsContract.getDocumentId(uri);
+        File file = toFile(documentId);
+        String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+        Bundle out = new Bundle();
+        boolean done;
         try {
-            if (Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile()) {
-                return childId(parentId, displayName);
+            if (METHOD_CREATE.equals(method)) {
+                File created = new File(file, name);
+                done = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? created.mkdir() : created.createNewFile();
+                out.putParcelable(EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, childId(documentId, name)));
+            } else if (METHOD_RENAME.equals(method)) {
+                done = file.renameTo(new File(file.getParentFile(), name));
+                int slash = documentId.lastIndexOf('/');
+                String parentId = slash < 0 ? volume + ":" : documentId.substring(0, slash);
+                out.putParcelable(EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, childId(parentId, name)));
+            } else {
+                done = METHOD_DELETE.equals(method) && file.delete();
             }
         } catch (IOException e) {
-            // Reported below
+            done = false;
         }
-        throw new FileNotFoundException("Cannot create " + file);
+        if (!done) {
+            throw new IllegalStateException(method + " failed for " + documentId);
+        }
+        return out;
     }
 
     @Override
-    public String renameDocument(String documentId, String displayName) throws FileNotFoundException {
-        File file = toFile(documentId);
-        if (!file.renameTo(new File(file.getParentFile(), displayName))) {
-            throw new FileNotFoundException("Cannot rename " + file);
-        }
-        int slash = documentId.lastIndexOf('/');
-        String parentId = slash < 0 ? volume + ":" : documentId.substring(0, slash);
-        return childId(parentId, displayName);
+    public String getType(Uri uri) {
+        return null;
     }
 
     @Override
-    public void deleteDocument(String documentId) throws FileNotFoundException {
-        if (!toFile(documentId).delete()) {
-            throw new FileNotFoundException("Cannot delete " + documentId);
-        }
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
     }
 
     @Override
-    public boolean isChildDocument(String parentId, String documentId) {
-        return documentId.startsWith(parentId.endsWith(":") ? parentId : parentId + "/");
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
     }
 
-    private void addRow(MatrixCursor cursor, String documentId) throws FileNotFoundException {
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    private void addRow(MatrixCursor cursor, String documentId) {
         File file = toFile(documentId);
         if (!file.exists()) {
-            throw new FileNotFoundException(documentId);
+            return;
         }
         int flags = Document.FLAG_SUPPORTS_DELETE | Document.FLAG_SUPPORTS_RENAME
                 | (file.isDirectory() ? Document.FLAG_DIR_SUPPORTS_CREATE : Document.FLAG_SUPPORTS_WRITE);
