@@ -13,11 +13,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obvonix.android.sdelete.activity.MainActivity;
 import com.obvonix.android.sdelete.dialog.ProgressDialog;
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -55,8 +61,12 @@ public class MainActivityTest {
         TestSupport.unmountAll();
     }
 
+    /** Starts the app as the launcher does, from the manifest's MAIN/LAUNCHER activity. */
     static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Context app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         idle();
         return main;
     }
@@ -106,10 +116,21 @@ public class MainActivityTest {
         write(volume, "A.txt", 10);
         write(volume, "c.txt", 20);
         write(volume, ".hidden", 1);
+        Bitmap image = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        image.eraseColor(Color.GREEN);
+        try (FileOutputStream out = new FileOutputStream(new File(volume, "d.png"))) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
         MainActivity main = startMain();
         assertEquals(volume.getName(), shown(main).get(0));
         tap(main, volume.getName());
-        assertEquals(Arrays.asList("A.txt", "b.txt", "c.txt"), shown(main));
+        assertEquals(Arrays.asList("A.txt", "b.txt", "c.txt", "d.png"), shown(main));
+        // The image's row shows its thumbnail on the file icon
+        ListView list = main.findViewById(R.id.fileList);
+        TextView row = (TextView) list.getAdapter().getView(3, null, list);
+        Bitmap icon = ((BitmapDrawable) row.getCompoundDrawables()[0]).getBitmap();
+        assertEquals(Color.GREEN, icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2));
+        assertEquals(0, icon.getPixel(0, 0));
 
         shadowOf(main).clickMenuItem(R.id.action_sortFiles);
         idle();
@@ -117,7 +138,7 @@ public class MainActivityTest {
         sort.getListView().performItemClick(null, 2, 2);
         sort.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertEquals(Arrays.asList("b.txt", "c.txt", "A.txt"), shown(main));
+        assertEquals(Arrays.asList("d.png", "b.txt", "c.txt", "A.txt"), shown(main));
 
         main.onBackPressed();
         assertEquals(volume.getName(), shown(main).get(0));
