@@ -171,11 +171,11 @@ public class DeleteFreeSpaceActivity extends AppCompatActivity {
      * The picked tree comes back in onActivityResult under request code 2.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private void openDocumentTree() {
+    static void openDocumentTree(Activity activity) {
         Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-        startActivityForResult(intent, 2);
+        activity.startActivityForResult(intent, 2);
     }
 
     @Override
@@ -356,7 +356,7 @@ public class DeleteFreeSpaceActivity extends AppCompatActivity {
 		permissionDialog = new AlertDialog.Builder(this)
 				.setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						openDocumentTree();
+						openDocumentTree(DeleteFreeSpaceActivity.this);
 					}
 				}).setCancelable(false)
 				.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {

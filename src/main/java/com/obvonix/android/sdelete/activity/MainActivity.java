@@ -281,17 +281,6 @@ public class MainActivity extends AppCompatActivity {
 		new ShredFilesTask(this).execute(pickedPaths);
 	}
 
-	/**
-	 * The picked tree comes back in onActivityResult under request code 2.
-	 */
-	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-	private void openDocumentTree() {
-		Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-		intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
-		intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-		startActivityForResult(intent, 2);
-	}
-
 	@Override
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void onActivityResult(int requestCode, int resultCode, Intent resultData) {
@@ -359,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
 				.setMessage("Please select the root directory of the external SD card to grant write permission for SDelete.")
 				.setPositiveButton(R.string.select, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						openDocumentTree();
+						DeleteFreeSpaceActivity.openDocumentTree(MainActivity.this);
 					}
 				}).setCancelable(false)
 				.setNegativeButton(android.R.string.cancel, null)
