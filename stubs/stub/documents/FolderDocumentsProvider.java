@@ -1,7 +1,7 @@
 /*
  * Stand-in for the device's external-storage documents provider, which Robolectric lacks: it serves
- * one folder as a volume, with document ids "<volume>:<path in the folder>" and tree URIs
- * content://AUTHORITY/tree/<volume>%3A. Tests register it under AUTHORITY and call serve().
+ * folders as volumes, with document ids "<volume>:<path in the folder>" and tree URIs
+ * content://AUTHORITY/tree/<volume>%3A. Tests register it under AUTHORITY and call serve() for each volume.
  * Robolectric hands queries to a provider's pre-Android-O query(), which DocumentsProvider refuses,
  * so this answers the documents contract's queries and calls itself, for what the app uses:
  * document, children, create, open, rename and delete.
@@ -21,6 +21,8 @@ import android.provider.DocumentsContract.Document;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 public class FolderDocumentsProvider extends ContentProvider {
 
@@ -36,13 +38,11 @@ public class FolderDocumentsProvider extends ContentProvider {
             Document.COLUMN_DISPLAY_NAME, Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS,
             Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED };
 
-    private String volume;
-    private File folder;
+    private final Map<String, File> volumes = new HashMap<>();
 
     /** Serves folder as the volume named volume. */
     public void serve(String volume, File folder) {
-        this.volume = volume;
-        this.folder = folder;
+        volumes.put(volume, folder);
     }
 
     @Override
@@ -90,7 +90,7 @@ public class FolderDocumentsProvider extends ContentProvider {
             } else if (METHOD_RENAME.equals(method)) {
                 done = file.renameTo(new File(file.getParentFile(), name));
                 int slash = documentId.lastIndexOf('/');
-                String parentId = slash < 0 ? volume + ":" : documentId.substring(0, slash);
+                String parentId = slash < 0 ? documentId.substring(0, documentId.indexOf(':') + 1) : documentId.substring(0, slash);
                 out.putParcelable(EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, childId(parentId, name)));
             } else {
                 done = METHOD_DELETE.equals(method) && file.delete();
@@ -141,7 +141,8 @@ public class FolderDocumentsProvider extends ContentProvider {
     }
 
     private File toFile(String documentId) {
-        return new File(folder, documentId.substring(documentId.indexOf(':') + 1));
+        int colon = documentId.indexOf(':');
+        return new File(volumes.get(documentId.substring(0, colon)), documentId.substring(colon + 1));
     }
 
     private String childId(String parentId, String name) {

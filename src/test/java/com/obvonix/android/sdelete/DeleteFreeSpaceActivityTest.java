@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -91,6 +93,19 @@ public class DeleteFreeSpaceActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(TestSupport.serveTree(volume, view)));
         TestSupport.idle();
         assertWiped(activity);
+    }
+
+    @Test
+    public void wipesTheSelectedCardWhenAnotherCardIsGrantedFirst() throws Exception {
+        File other = TestSupport.mountTmpfs("1m");
+        File view = TestSupport.mountReadOnlyView(volume);
+        ShadowEnvironment.setExternalStorageDirectory(view.toPath());
+        ShadowEnvironment.setExternalStorageRemovable(view, true);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
+        resolver.takePersistableUriPermission(TestSupport.serveTree(other, TestSupport.mountReadOnlyView(other)), flags);
+        resolver.takePersistableUriPermission(TestSupport.serveTree(volume, view), flags);
+        assertWiped(startWipe());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -142,6 +143,23 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertEquals(volume.getName(), shown(main).get(0));
+    }
+
+    @Test
+    public void sortDialogStillSortsAfterTheScreenIsRecreated() throws Exception {
+        File volume = Environment.getExternalStorageDirectory();
+        write(volume, "a.txt", 1);
+        write(volume, "b.txt", 1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        shadowOf(controller.get()).clickMenuItem(R.id.action_sortFiles);
+        idle();
+        MainActivity main = controller.recreate().get();
+        idle();
+        tap(main, volume.getName());
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("b.txt", "a.txt"), shown(main));
     }
 
     @Test

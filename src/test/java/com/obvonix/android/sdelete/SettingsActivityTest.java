@@ -62,7 +62,7 @@ public class SettingsActivityTest {
         MainActivityTest.pickAndShred(main, "kept.txt");
         click(DialogInterface.BUTTON_POSITIVE);
         byte[] ones = new byte[1000];
-        Arrays.fill(ones, (byte) 1);
+        Arrays.fill(ones, (byte) 0xFF);
         assertArrayEquals(ones, Files.readAllBytes(file.toPath()));
     }
 

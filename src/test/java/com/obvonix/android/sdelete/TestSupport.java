@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -58,9 +59,13 @@ final class TestSupport {
 
     /** Serves folder as the volume named like view; returns the URI of its whole tree. */
     static Uri serveTree(File folder, File view) {
-        Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY)
-                .serve(view.getName(), folder);
-        return DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, view.getName() + ":");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(FolderDocumentsProvider.AUTHORITY, view.getName() + ":");
+        FolderDocumentsProvider provider = (FolderDocumentsProvider) ShadowContentResolver.getProvider(tree);
+        if (provider == null) {
+            provider = Robolectric.setupContentProvider(FolderDocumentsProvider.class, FolderDocumentsProvider.AUTHORITY);
+        }
+        provider.serve(view.getName(), folder);
+        return tree;
     }
 
     static void idle() {

@@ -251,9 +251,9 @@ public class DeleteFreeSpaceActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * The prefix is the second ':'-separated segment of the URI path. Because split drops trailing
-	 * empty strings, "/tree/X:" gives an empty prefix, which matches any path. The first match
-	 * wins, and null means no match.
+	 * The prefix is the second ':'-separated segment of the URI path, the folder inside the volume.
+	 * Only a root grant, "/tree/X:" with an empty prefix, of the volume named X like the path
+	 * matches. The first match wins, and null means no match.
 	 */
 	static DocumentFile findTreeUri(Context context, String deviceStoragePath, List<Uri> uris) {
 		DocumentFile volumeTree = null;
@@ -264,7 +264,7 @@ public class DeleteFreeSpaceActivity extends AppCompatActivity {
             if (parts.length > 1) {
                 prefix = parts[1];
             }
-            if (id.startsWith(prefix)) {
+            if (prefix.isEmpty() && parts[0].equals("/tree/" + id)) {
 				volumeTree = DocumentFile.fromTreeUri(context, uri);
                 break;
 			}

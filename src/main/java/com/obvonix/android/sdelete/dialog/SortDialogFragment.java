@@ -26,7 +26,7 @@ public class SortDialogFragment extends DialogFragment {
 	
     /**
      * activity is set only for a MainActivity. The no-arg constructor, which the framework uses on
-     * recreation, leaves it null.
+     * recreation, leaves it null until onCreateDialog takes the host activity.
      */
     public SortDialogFragment(Context context) {
     	if (context instanceof MainActivity) {
@@ -51,6 +51,7 @@ public class SortDialogFragment extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		activity = (MainActivity) getActivity();
 		// Use the Builder class for convenient dialog construction
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.sortBy);

@@ -277,8 +277,9 @@ public class ShredFilesTask extends AsyncTask<Object, Object, Object>{
      */
     private void overwriteFile( File file, OverwritePattern pattern ) throws DeletionResult {
         long size = file.length();
+        RandomAccessFile f = null;
         try {
-            RandomAccessFile f = new RandomAccessFile( file, "rws" );
+            f = new RandomAccessFile( file, "rws" );
             f.seek(0);
             byte[] bytes = patternBytes( pattern );
             long byteLength = bytes.length;
@@ -298,6 +299,13 @@ public class ShredFilesTask extends AsyncTask<Object, Object, Object>{
             throw new DeletionResult( true, MessageFormat.format( "Operation failed. No write permission to shred the file contents.\n({0})", file.getName() ), "Ensure that SD card has write permissions." );
         } catch ( IOException ioe ) {
             throw new DeletionResult( true, "Operation failed. Unknown error occurred while shredding data.", "Please close all apps and retry." );
+        } finally {
+            // The file is closed on every path; close errors are ignored.
+            if (f != null) {
+                try {
+                    f.close();
+                } catch ( IOException ioe ) { }
+            }
         }
     }
 
@@ -411,8 +419,8 @@ public class ShredFilesTask extends AsyncTask<Object, Object, Object>{
 
             // Ones pass
             case ONES:
-                // Each byte becomes 0x01.
-                Arrays.fill( bytes, (byte) 1 );
+                // Each byte becomes 0xFF, all bits set.
+                Arrays.fill( bytes, (byte) 0xFF );
                 break;
 
             case RANDOM:
