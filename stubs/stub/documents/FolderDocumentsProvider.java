@@ -1,7 +1,8 @@
 /*
  * Stand-in for the device's external-storage documents provider, which Robolectric lacks: it serves
  * folders as volumes, with document ids "<volume>:<path in the folder>" and tree URIs
- * content://AUTHORITY/tree/<volume>%3A. Tests register it under AUTHORITY and call serve() for each volume.
+ * content://AUTHORITY/tree/<volume>%3A. Tests register it under AUTHORITY and call serve() for
+ * each volume.
  * Robolectric hands queries to a provider's pre-Android-O query(), which DocumentsProvider refuses,
  * so this answers the documents contract's queries and calls itself, for what the app uses:
  * document, children, create, open, rename and delete.

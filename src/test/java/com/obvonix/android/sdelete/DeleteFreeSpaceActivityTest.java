@@ -83,9 +83,7 @@ public class DeleteFreeSpaceActivityTest {
 
     @Test
     public void wipesTheFreeSpaceOfARemovableCardThroughAPickedTree() throws Exception {
-        File view = TestSupport.mountReadOnlyView(volume);
-        ShadowEnvironment.setExternalStorageDirectory(view.toPath());
-        ShadowEnvironment.setExternalStorageRemovable(view, true);
+        File view = TestSupport.mountRemovableCard(volume);
         DeleteFreeSpaceActivity activity = startWipe();
         assertEquals("No SD card permission", titleOf(latestDialog()));
         click(DialogInterface.BUTTON_POSITIVE);
@@ -98,9 +96,7 @@ public class DeleteFreeSpaceActivityTest {
     @Test
     public void wipesTheSelectedCardWhenAnotherCardIsGrantedFirst() throws Exception {
         File other = TestSupport.mountTmpfs("1m");
-        File view = TestSupport.mountReadOnlyView(volume);
-        ShadowEnvironment.setExternalStorageDirectory(view.toPath());
-        ShadowEnvironment.setExternalStorageRemovable(view, true);
+        File view = TestSupport.mountRemovableCard(volume);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         resolver.takePersistableUriPermission(TestSupport.serveTree(other, TestSupport.mountReadOnlyView(other)), flags);
@@ -110,9 +106,7 @@ public class DeleteFreeSpaceActivityTest {
 
     @Test
     public void asksAgainWhenThePickedTreeIsNotTheCardsRoot() throws Exception {
-        File view = TestSupport.mountReadOnlyView(volume);
-        ShadowEnvironment.setExternalStorageDirectory(view.toPath());
-        ShadowEnvironment.setExternalStorageRemovable(view, true);
+        File view = TestSupport.mountRemovableCard(volume);
         TestSupport.serveTree(volume, view);
         DeleteFreeSpaceActivity activity = startWipe();
         click(DialogInterface.BUTTON_POSITIVE);

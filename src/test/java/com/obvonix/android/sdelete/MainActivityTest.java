@@ -190,9 +190,7 @@ public class MainActivityTest {
     @Test
     public void shredsAFileOnARemovableCardThroughTheDocumentTree() throws Exception {
         File card = TestSupport.mountTmpfs("1m");
-        File view = TestSupport.mountReadOnlyView(card);
-        ShadowEnvironment.setExternalStorageDirectory(view.toPath());
-        ShadowEnvironment.setExternalStorageRemovable(view, true);
+        File view = TestSupport.mountRemovableCard(card);
         write(card, "secret.txt", 5000);
         MainActivity main = startMain();
         pickAndShred(main, "secret.txt");

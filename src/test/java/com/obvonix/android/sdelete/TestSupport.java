@@ -11,6 +11,7 @@ import android.provider.DocumentsContract;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,6 +43,14 @@ final class TestSupport {
         run("mount", "--bind", folder.getPath(), view.getPath());
         mounts.push(view);
         run("mount", "-o", "remount,bind,ro", view.getPath());
+        return view;
+    }
+
+    /** Makes a read-only view of folder the primary volume, as a removable SD card. */
+    static File mountRemovableCard(File folder) throws Exception {
+        File view = mountReadOnlyView(folder);
+        ShadowEnvironment.setExternalStorageDirectory(view.toPath());
+        ShadowEnvironment.setExternalStorageRemovable(view, true);
         return view;
     }
 
