@@ -10,25 +10,25 @@ import android.widget.FrameLayout;
 
 public class AdView extends FrameLayout {
 
-    private a_2 listener;
+    private AdListener listener;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     /** Loads the ad for the request; it fails once the screen runs, after the listener is set. */
-    public void a(c_2 request) {
+    public void loadAd(AdRequest request) {
         post(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.a(2); // a network error: no ad service is reached
+                    listener.onAdFailedToLoad(2); // a network error: no ad service is reached
                 }
             }
         });
     }
 
-    public void setAdListener(a_2 listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 }

@@ -27,8 +27,9 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
 import com.obvonix.android.sdelete.R;
 import com.obvonix.android.sdelete.collection.StorageMap;
 import com.obvonix.android.sdelete.dialog.ConfirmDialog;
@@ -424,16 +425,16 @@ public class DeleteFreeSpaceActivity extends AppCompatActivity {
 	private void loadAds() {
 		// Google Ads
 		final AdView adView = (AdView) findViewById(R.id.adView);
-		adView.a(new c_2.a_2().a());
-		adView.setAdListener(new com.google.android.gms.ads.a_2() {
+		adView.loadAd(new AdRequest.Builder().build());
+		adView.setAdListener(new AdListener() {
 			@Override
-			public void a(int errorCode) {
+			public void onAdFailedToLoad(int errorCode) {
 
 			}
 
 			@Override
-			public void a() {
-				super.a();
+			public void onAdLoaded() {
+				super.onAdLoaded();
 				adView.setVisibility(View.VISIBLE);
 			}
 		});

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the ad library's ad request and its builder (see AdView).
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
