@@ -40,7 +40,6 @@ import com.obvonix.android.sdelete.exception.ShredException;
 import com.obvonix.android.sdelete.task.FreeSpaceTask;
 import com.obvonix.android.sdelete.util.ActionBarHelper;
 import com.obvonix.android.sdelete.util.StorageUtils;
-import com.obvonix.android.sdelete.util.StorageUtils2;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -376,7 +375,7 @@ public class DeleteFreeSpaceActivity extends AppCompatActivity {
 
 	private void loadStorageList() {
 		try {
-			storagePaths = StorageUtils2.getStorageMap(this);
+			storagePaths = StorageUtils.getStorageMap(this);
 			// Spinner items are the map's keys. storagePaths maps each label back to its path.
 			ArrayAdapter spinnerArrayAdapter = new ArrayAdapter(this, R.layout.spinner_freespace_layout, storagePaths.keyList());
 			storageSpinner.setAdapter(spinnerArrayAdapter);

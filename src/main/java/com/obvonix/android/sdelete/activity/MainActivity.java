@@ -44,7 +44,6 @@ import com.obvonix.android.sdelete.util.ActionBarHelper;
 import com.obvonix.android.sdelete.util.BitmapUtils;
 import com.obvonix.android.sdelete.util.PreferenceUtils;
 import com.obvonix.android.sdelete.util.StorageUtils;
-import com.obvonix.android.sdelete.util.StorageUtils2;
 
 import java.io.File;
 import java.text.MessageFormat;
@@ -363,7 +362,7 @@ public class MainActivity extends AppCompatActivity {
 
 	private void loadStorageList() {
 		try {
-			storagePaths = StorageUtils2.getStorageMap(this);
+			storagePaths = StorageUtils.getStorageMap(this);
 		} catch (ShredException e) {
 			showErrorMessage(e.getHint(), e.getDetail());
 		}
