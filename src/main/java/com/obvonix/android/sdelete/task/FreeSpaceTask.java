@@ -48,6 +48,6 @@ public class FreeSpaceTask extends AsyncTask<Object,Long,Object>
 
     @Override
     protected void onProgressUpdate(Long[] values) {
-        updateProgress((Long[]) values);
+        updateProgress(values);
     }
 }

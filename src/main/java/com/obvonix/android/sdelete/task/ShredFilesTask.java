@@ -517,7 +517,7 @@ public class ShredFilesTask extends AsyncTask<Object, Object, Object>{
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Try to get the associated Document
-                        DocumentFile documentFile = (DocumentFile) activity.getSdCardUris().get(filename);
+                        DocumentFile documentFile = activity.getSdCardUris().get(filename);
                         // Each entry is taken once and removed from the map.
                         activity.getSdCardUris().remove(filename);
 

@@ -187,7 +187,7 @@ public class StorageUtils {
 
         File parent = sourceFile.getParentFile();
         // Recursion depth equals the number of path levels walked.
-        return parent != null && !"unknown".equals(EnvironmentCompat.getStorageState(parent)) ? getMountRoot(parent) : sourceFile;
+        return parent != null && !EnvironmentCompat.MEDIA_UNKNOWN.equals(EnvironmentCompat.getStorageState(parent)) ? getMountRoot(parent) : sourceFile;
     }
 
     public static String getMountRootPath(String sourcePath) {
@@ -231,8 +231,7 @@ public class StorageUtils {
     // a non-zero total space. This might include paths at which file access is not allowed.
     public static ArrayList<String> getMountedVolumes() {
 
-        // Despite its name, this list collects the accepted mount points, without duplicates.
-        ArrayList<String> ignoredVolumes = new ArrayList<>();
+        ArrayList<String> mountedVolumes = new ArrayList<>();
         BufferedReader bufferedReader = null;
 
         try {
@@ -251,9 +250,9 @@ public class StorageUtils {
 
                         if (volume.canRead() && volume.canWrite() && !volume.isHidden() && (volume.getTotalSpace() > 0)) {
 
-                            if (!ignoredVolumes.contains(mounts[1])) {
+                            if (!mountedVolumes.contains(mounts[1])) {
 
-                                ignoredVolumes.add(mounts[1]);
+                                mountedVolumes.add(mounts[1]);
 
                             }
                         }
@@ -276,7 +275,7 @@ public class StorageUtils {
             }
         }
 
-        return ignoredVolumes;
+        return mountedVolumes;
     }
 
     /**
@@ -290,10 +289,10 @@ public class StorageUtils {
         File[] allFiles = ContextCompat.getExternalFilesDirs(activity, null);
         if (allFiles != null) {
 
-            for (File perm : allFiles) {
+            for (File filesDir : allFiles) {
 
-                if (perm != null) {
-                    File root = getMountRoot(perm);
+                if (filesDir != null) {
+                    File root = getMountRoot(filesDir);
                     if (root != null) {
                         paths.add(root.getAbsolutePath());
                     }
